@@ -199,6 +199,7 @@ public abstract class AbstractInstallationLogUpdater extends AbstractStatusUpdat
         // skipped entirely.
         if (!hostIdToUpdatesMap.isEmpty()) {
             updateInstallationLog(hostIdToUpdatesMap);
+            hostIdToUpdatesMap.clear();
         }
     }
 
@@ -300,10 +301,10 @@ public abstract class AbstractInstallationLogUpdater extends AbstractStatusUpdat
         return mapToNonNullableList(installationLogEntries, entry -> {
             String digest = entry.getKey();
             InstallationLogEntry logEntry = entry.getValue();
-            // The update id comes from the digest dictionary and is null for a digest the
-            // dictionary does not contain.
+            // The update id comes from the digest dictionary; a digest the dictionary does not
+            // contain was not stored and is left out.
             Integer updateId = softwareUpdateDigestDictionary.getKey(digest);
-            return new UpdateInstallationStatus(updateId,
+            return updateId == null ? null : new UpdateInstallationStatus(updateId,
                     logEntry.getTimestampMillis(), logEntry.installationResult);
         });
     }

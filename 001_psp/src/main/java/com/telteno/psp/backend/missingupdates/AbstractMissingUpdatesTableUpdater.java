@@ -288,8 +288,12 @@ public abstract class AbstractMissingUpdatesTableUpdater extends AbstractStatusU
 
     private void publishUpdateEvent(List<Map.Entry<Long, Set<SoftwareUpdateAndTimestamp>>> addedUpdates, SoftwareUpdateRemovalCandidates removedUpdates) {
         Map<Long, List<Pair<Integer, Long>>> added = addedUpdates.stream().collect(FCollections.toMapWithValues(
-                updates -> updates.stream().map(this::toUpdateIdWithTimestamp).collect(Collectors.toList())
+                updates -> updates.stream()
+                        .filter(u -> softwareUpdateDictionary.containsValue(u.softwareUpdate))
+                        .map(this::toUpdateIdWithTimestamp).collect(Collectors.toList())
         ));
+        // Unknown updates were not stored, so they are left out of the event.
+        added.values().removeIf(List::isEmpty);
 
         Map<Long, List<Integer>> removed = removedUpdates.hostToUpdates.entrySet().stream()
                 .map(e -> {
