@@ -44,3 +44,9 @@ CREATE TABLE IF NOT EXISTS software_update_operations (
     software_update_id integer NOT NULL,
     start_time bigint NOT NULL
 );
+
+-- The vulnerability database's release date and the downloaded files' versions, by name.
+CREATE TABLE IF NOT EXISTS software_update_settings (
+    name varchar(255) PRIMARY KEY,
+    value text
+);

@@ -3,6 +3,7 @@ package com.telteno.psp.backend;
 import com.telteno.common.status.AbstractStatusUpdater;
 import com.telteno.common.status.Device;
 import com.telteno.common.status.StatusData;
+import com.telteno.psp.service.su.MultiSdkDbUpdater;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,12 +17,14 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Starts the back end and processes the status round files given as arguments, in order.
+ * Starts the back end, refreshes the vulnerability database manifest, then processes the status
+ * round files given as arguments, in order.
  */
 public class Backend {
 
     public static void main(String[] args) throws IOException {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(BackendConfiguration.class)) {
+            context.getBean(MultiSdkDbUpdater.class).update();
             for (String roundFile : args) {
                 processRound(context, new File(roundFile));
             }

@@ -24,13 +24,11 @@ class XmlDbUpdaterSdk93(
     override fun processManifest(manifest: ManifestV93) {
         val updatesReleaseDate = manifest.updatesReleaseDate
         val databaseReleaseDate = updateService.getDatabaseReleaseDate()
-        // A null manifest date never publishes, and an equal date does not count as newer.
+        // A null manifest date never publishes, and an equal date does not count as newer. The
+        // stored date moves only with a newer release, so it stays the latest one.
         if (updatesReleaseDate != null && (databaseReleaseDate == null || updatesReleaseDate > databaseReleaseDate)) {
             eventPublisher.publishEvent(ManifestUpdated(manifest))
+            updateService.updateDatabaseReleaseDate(updatesReleaseDate)
         }
-
-        // Runs on every manifest, even an older one or one with a null date, so the stored date
-        // can move backwards or be overwritten with null.
-        updateService.updateDatabaseReleaseDate(updatesReleaseDate)
     }
 }
