@@ -107,8 +107,8 @@ public class OpcContainerDecryptor {
      * @return Number of Encrypted OPC Resources decrypted.
      */
     public int decrypt() throws OpcContainerDecryptException {
-        try (InputStream in = encryptedContainer.getInputStream()) {
-            OPCPackage opcContainer = OPCPackage.open(in);
+        try (InputStream in = encryptedContainer.getInputStream();
+             OPCPackage opcContainer = OPCPackage.open(in)) {
             // The underscore prefix is stripped here because the relationship type uses the bare
             // thumbprint.
             PackageRelationshipCollection relationships = opcContainer.getRelationshipsByType(PACKAGE_RELATIONSHIP_TYPEBASE + "/" + partnerId.substring(1));
@@ -168,10 +168,10 @@ public class OpcContainerDecryptor {
         }
 
         PackagePart primaryContentPackagePart = metaDataPart.getRelatedPart(relationshipToPrimaryPart);
-        InputStream in = primaryContentPackagePart.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        
-        IOUtils.copy(in, out);
+        try (InputStream in = primaryContentPackagePart.getInputStream()) {
+            IOUtils.copy(in, out);
+        }
         byte[] decryptedByteSequence = decryptWithAESAndDecompress(out.toByteArray(), aesKey, initializationVector);
         // The content part's name, including its leading slash, is resolved under the output
         // folder; an existing file is overwritten.
@@ -182,9 +182,9 @@ public class OpcContainerDecryptor {
     private void saveDecryptedResource(String name, byte[] content) throws IOException {
         outputFolder.mkdirs();
 
-        OutputStream out = new FileOutputStream(new File(outputFolder, name));
-        out.write(content);
-        out.close();
+        try (OutputStream out = new FileOutputStream(new File(outputFolder, name))) {
+            out.write(content);
+        }
     }
 
     private String getMandatoryAttribute(Element metaDataNode, String attributeName) throws OpcContainerDecryptException {
@@ -200,7 +200,9 @@ public class OpcContainerDecryptor {
     private PrivateKey getPrivateKey() throws GeneralSecurityException, IOException {
         String p12Password = "<P12_PASSWORD>";
         KeyStore keystore = KeyStore.getInstance("PKCS12");
-        keystore.load(ResourceUtils.getResourceStream("F-Secure-Certificate.pfx"), p12Password.toCharArray());
+        try (InputStream in = ResourceUtils.getResourceStream("F-Secure-Certificate.pfx")) {
+            keystore.load(in, p12Password.toCharArray());
+        }
         // Only the first alias in the keystore is used, so the file must hold the right key first.
         String keyAlias = getFirstAlias(keystore);
         return (PrivateKey) keystore.getKey(keyAlias, p12Password.toCharArray());
