@@ -209,7 +209,7 @@ public class OpcContainerDecryptor {
     }
 
     private String getFirstAlias(KeyStore keystore) throws KeyStoreException {
-        return (String) keystore.aliases().nextElement();
+        return keystore.aliases().nextElement();
     }
 
     private byte[] decryptWithPrivateKeyUsingRSA(byte[] encrypted, PrivateKey privateRsaKey) throws OpcContainerDecryptException {

@@ -55,7 +55,7 @@ public class VersionCheckingFileDownloader implements FileDownloader {
             final HttpGet getRequest = versionCheckingStrategy.createGetRequest(fileEntry);
             final ResponseHandler<R> responseHandler = getResponseHandler(fileEntry.url,
                     requestExecutor.getConnLogger(), contentTransformer, versionCheckingStrategy::getVersion);
-            return (R) requestExecutor.execute(getRequest, responseHandler);
+            return requestExecutor.execute(getRequest, responseHandler);
         } catch (Exception e) {
             throw new RuntimeException("Cannot connect to " + fileEntry.url, e);
         }

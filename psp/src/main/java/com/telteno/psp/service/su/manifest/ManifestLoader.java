@@ -47,9 +47,9 @@ public class ManifestLoader<T extends BaseManifest> {
     public T load(FileDownloader downloader) throws Exception {
         FileEntry manifestEntry = currentVersionManifestEntry();
         // Fresh content is parsed and cached; otherwise the cached manifest is used
-        return (T) downloader.transform(
+        return downloader.transform(
                 manifestEntry,
-                optionalContent -> (BaseManifest) optionalContent
+                optionalContent -> optionalContent
                         .map(this::parseAndStoreManifest)
                         .orElseGet(this::getCachedManifest));
     }

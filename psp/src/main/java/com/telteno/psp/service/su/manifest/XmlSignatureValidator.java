@@ -39,8 +39,7 @@ public class XmlSignatureValidator {
     }
 
     private DOMValidateContext createValidateContext(Document doc) {
-        String theNs = "http://www.w3.org/2000/09/xmldsig#";
-        NodeList ns = doc.getElementsByTagNameNS(theNs, "Signature");
+        NodeList ns = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         return new DOMValidateContext(keySelector(), ns.item(0));
     }
 
