@@ -48,7 +48,7 @@ public abstract class AbstractInstallationLogUpdater extends AbstractStatusUpdat
     public static final int PRODUCT_NAME_INDEX= 2;
     public static final int SERVICE_PACK_INDEX= 3;
     public static final int PATCH_NAME_INDEX= 4;
-    public static final int EVENT_TYPE = 5;
+    public static final int EVENT_TYPE_INDEX = 5;
     public static final int STATUS_INDEX = 6;
 
     public static final int EXTENDED_STATUS_INDEX = 7;
@@ -316,7 +316,7 @@ public abstract class AbstractInstallationLogUpdater extends AbstractStatusUpdat
         String installationResultValue = installationRow.length > STATUS_INDEX ? installationRow[STATUS_INDEX] : null;
 
         if (org.apache.commons.lang3.StringUtils.isBlank(installationResultValue)) {
-            installationResultValue = installationRow[EVENT_TYPE];
+            installationResultValue = installationRow[EVENT_TYPE_INDEX];
         }
 
         // The map accepts numeric codes and several generations of text names; any value not

@@ -130,9 +130,9 @@ public abstract class AbstractMissingUpdatesTableUpdater extends AbstractStatusU
                     // Matching relies on SoftwareUpdate.equals, because the rows built from status
                     // carry id -1. The map lookup has no null check and depends on the query being
                     // restricted to keys of reportedHostIdToUpdates.
-                    boolean updateIsArleadyReportedAsMissing = missingUpdatesFromStatus.stream()
+                    boolean updateIsAlreadyReportedAsMissing = missingUpdatesFromStatus.stream()
                             .anyMatch(updateAndTimestamp -> updateAndTimestamp.softwareUpdate.equals(su));
-                    if (updateIsArleadyReportedAsMissing) {
+                    if (updateIsAlreadyReportedAsMissing) {
                         removalCandidates.storedInDB(computerId, softwareUpdateId);
                         // A stored zero timestamp cannot be resolved, so the row is deleted here
                         // and then reinserted by getNewUpdates with the timestamp from the current
@@ -152,11 +152,11 @@ public abstract class AbstractMissingUpdatesTableUpdater extends AbstractStatusU
 
     @Override
     public void doUpdateStatus(Device device, StatusData statusData) {
-        List<String[]> OID_MISSING_UPDATES = getTableFromStatus(statusData, "1.3.6.1.4.1.2213.59.2.20.20");
+        List<String[]> missingUpdatesTable = getTableFromStatus(statusData, "1.3.6.1.4.1.2213.59.2.20.20");
         // A status without the missing-updates table leaves this host out of the round, so its
         // stored rows stay untouched.
-        if (OID_MISSING_UPDATES != null) {
-            Set<SoftwareUpdateAndTimestamp> updates = OID_MISSING_UPDATES.stream().map(u -> {
+        if (missingUpdatesTable != null) {
+            Set<SoftwareUpdateAndTimestamp> updates = missingUpdatesTable.stream().map(u -> {
                 long timestamp = getMillisTimestamp(u, statusData);
 
                 String vendorName = safeGet(u, VENDOR_INDEX);

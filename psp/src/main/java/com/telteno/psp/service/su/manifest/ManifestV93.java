@@ -35,8 +35,8 @@ public class ManifestV93 implements BaseManifest {
 
         List<String> fileEntryUrls = new ArrayList<>();
         for (int i = 0; i < nodeList.getLength(); i++) {
-            String fileNode = nodeList.item(i).getNodeValue();
-            fileEntryUrls.add(BaseManifest.extractFileDownloadUrl(doc, fileNode));
+            String fileName = nodeList.item(i).getNodeValue();
+            fileEntryUrls.add(BaseManifest.extractFileDownloadUrl(doc, fileName));
         }
 
         return fileEntryUrls;
